@@ -1,0 +1,9 @@
+package com.calnotor.batch;
+
+import com.alibaba.fastjson.JSONObject;
+
+public interface DataInitor {
+	
+	public void init(JSONObject conifg) throws Exception;
+
+}
