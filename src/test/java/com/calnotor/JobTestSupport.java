@@ -20,9 +20,13 @@ public abstract class JobTestSupport {
 	@Autowired
 	protected JobsApplication app;
 
-	/** Puts a jobconfig row (fresh last times) whose config_para is the given JSON. */
-	protected static void job(String jobname, String configPara) {
-		sql.update("replace into jobconfig (jobname, config_para) values (?, ?)", jobname, configPara);
+	/** Puts a jobconfig row (fresh last times) whose config_para is the given JSON objects merged (single quotes allowed). */
+	protected static void job(String jobname, String... configPara) {
+		JSONObject config = new JSONObject(true);
+		for (String part : configPara) {
+			config.putAll(json(part));
+		}
+		sql.update("replace into jobconfig (jobname, config_para) values (?, ?)", jobname, config.toJSONString());
 	}
 
 	protected ReturnBiz<String> run(String jobname, String input) throws Exception {

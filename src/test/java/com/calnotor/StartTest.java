@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnotor.job.utils.JobPara;
 import com.calnotor.ocp.common.exception.ServiceException;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.AopTestUtils;
 
 class StartTest extends JobTestSupport {
 
@@ -35,5 +37,17 @@ class StartTest extends JobTestSupport {
 	void unknownJobNameIsRefused() {
 		ServiceException e = assertThrows(ServiceException.class, () -> run("no_such_job", null));
 		assertTrue(e.getMessage().contains("no_such_job"));
+	}
+
+	@Test
+	void unconfiguredConfigDataSourceIsRefused() {
+		JobPara jobpara = AopTestUtils.getTargetObject(app.jobpara);
+		jobpara.configdb = "nosuchconfig";
+		try {
+			RuntimeException e = assertThrows(RuntimeException.class, () -> run("copy_orders", null));
+			assertTrue(e.getMessage().contains("nosuchconfig"));
+		} finally {
+			jobpara.configdb = "ompconfig";
+		}
 	}
 }

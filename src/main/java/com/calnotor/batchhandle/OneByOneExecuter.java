@@ -301,6 +301,7 @@ public class OneByOneExecuter extends AbstractExecutor implements DataExecutor,P
 				o_data = dp.process(allData, o_data, processpara);
 			} catch (Exception e) {
 				uptFail(jobKey);
+				writerdatas.add(data);
 				complete.fail(writerdatas, params, "row", "process:" + e.getMessage());
 				FutureJobLog.log("process\u9519\u8bef:\r\n , \r\n para:{}, \r\n data:{}, \r\n error:{}", params, data, e.getMessage());
 				// skiperr other than Y rethrows. In async mode the exception stays on the pool
