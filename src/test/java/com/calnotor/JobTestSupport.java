@@ -12,7 +12,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /** Runs jobs through the real context against the MariaDB that scripts/setup-mariadb.sh makes. */
-@SpringBootTest(properties = "calnotor.mq.dir=target/mq")
+@SpringBootTest(properties = {"calnotor.mq.dir=target/mq", "calnotor.dataSource.ora.dbtype=oracle-ISO8859",
+		"calnotor.job.st_from=setting", "calnotor.job.st_db=setting"})
 public abstract class JobTestSupport {
 	protected static final JdbcTemplate sql = new JdbcTemplate(
 			new DriverManagerDataSource("jdbc:mariadb://localhost:3306/ompconfig", "calnotor", "calnotor"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.calnotor.job.utils.JobPara;
 import com.calnotor.ocp.common.exception.ServiceException;
 
@@ -31,6 +32,18 @@ class StartTest extends JobTestSupport {
 		assertEquals("carol", rows("select customer from trgdb.orders_copy where id = 3").get(0).get("customer"));
 		assertTrue(rows("select * from jobconfig where jobname = 'copy_orders' and lastbiztime = '2026-12-02 10:00:00'"
 				+ " and lastexectime is not null").size() == 1);
+	}
+
+	@Test
+	void inputBeatsSettingBeatsDatabaseAndGlobalParametersAreAdded() throws Exception {
+		job("st_merge", "{'st_from':'db','st_db':'db','st_only':'db','curmonth':'db'}");
+
+		JSONObject para = app.jobpara.initGlobPara(json("{'jobname':'st_merge','st_from':'input','curday':'2026-12-31'}"));
+
+		assertEquals("input setting db 202612", para.getString("st_from") + " " + para.getString("st_db") + " " + para.getString("st_only")
+				+ " " + para.getString("curmonth"));
+		assertEquals("2027-01-01 202612", para.getString("nextday") + " " + para.getString("execmonth"));
+		assertTrue(para.getString("curdatetime").length() == 19 && para.getLong("jobKey") > 0);
 	}
 
 	@Test

@@ -71,8 +71,8 @@ public class MqDataWriter implements DataWriter {
         if (!StringUtils.isEmpty(writer_para)) {
             // 替换#key占位符
             for (String key : para.keySet()) {
-                // 跳过自身，因为值已经在para中
-                if (key.equalsIgnoreCase("writer_para")) {
+                // 跳过自身(值已经在para中)及空值(如首次执行时的lastbiztime)
+                if (key.equalsIgnoreCase("writer_para") || para.getString(key) == null) {
                     continue;
                 }
                 String replaceKey = "#" + key;
