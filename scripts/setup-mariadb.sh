@@ -2,6 +2,7 @@
 # Installs MariaDB from Debian's packages if missing, starts it on localhost and makes the job engine's
 # databases (ompconfig, srcdb, trgdb), its user and the config schema. Safe to run again.
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 cd "$(dirname "$0")/.."
 
 if ! command -v mariadbd >/dev/null 2>&1; then
