@@ -2,20 +2,11 @@
 // serves it): a Spring property, or the default.
 package com.calnotor.ocp.common.util;
 
-import org.springframework.context.EnvironmentAware;
 import org.springframework.core.env.Environment;
-import org.springframework.stereotype.Component;
 
-@Component
-public class EnvironmentParaUtils implements EnvironmentAware {
-	private static Environment env;
-
-	@Override
-	public void setEnvironment(Environment environment) {
-		env = environment;
-	}
-
+public class EnvironmentParaUtils {
 	public static String getEnvPra(String key, String defaultValue) {
+		Environment env = SpringBeanFactory.getBean("environment", Environment.class);
 		return env == null ? defaultValue : env.getProperty(key, defaultValue);
 	}
 }
