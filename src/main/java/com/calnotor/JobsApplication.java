@@ -6,6 +6,8 @@ import com.calnotor.biz.model.ReturnBiz;
 import com.calnotor.job.utils.JobPara;
 import com.calnotor.ocp.common.util.SpringBeanFactory;
 
+import java.util.Arrays;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -36,7 +38,9 @@ public class JobsApplication {
 	}
 
 	public static void main(String[] args) {
-		if (args.length < 1) {
+		// --name=value 为Spring配置, 其余为jobname及输入参数
+		String[] job = Arrays.stream(args).filter(arg -> !arg.startsWith("--")).toArray(String[]::new);
+		if (job.length < 1) {
 			System.err.println("usage: java -jar calnotor-jobs.jar <jobname> ['<JSON of input parameters>']");
 			System.exit(2);
 		}
@@ -44,7 +48,7 @@ public class JobsApplication {
 		ConfigurableApplicationContext ctx = null;
 		try {
 			ctx = SpringApplication.run(JobsApplication.class, args);
-			ReturnBiz<String> rtn = ctx.getBean(JobsApplication.class).runJob(args[0], args.length > 1 ? args[1] : null);
+			ReturnBiz<String> rtn = ctx.getBean(JobsApplication.class).runJob(job[0], job.length > 1 ? job[1] : null);
 			code = rtn.getCode();
 			System.out.println("code=" + rtn.getCode() + " msg=" + rtn.getMsg());
 		} catch (Exception e) {
