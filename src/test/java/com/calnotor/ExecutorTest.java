@@ -103,13 +103,13 @@ class ExecutorTest extends JobTestSupport {
 	}
 
 	@Test
-	void processOneWriteBatchWritesAllRowsAfterProcessing() throws Exception {
-		job("ex_batch", ITEMS, "{'exec_objname':'processonewritebatch','init_db':'srcdb','init_sqlstr':'update ex_items set qty = 0 where qty is null',"
-				+ "'read_sqlstr':'select * from ex_items where id <> 3 order by id'}");
+	void processOneWriteBatchWritesAllRowsAfterProcessingAndRecordsTheFailedRowAlone() throws Exception {
+		job("ex_batch", ITEMS, "{'exec_objname':'processonewritebatch','init_db':'srcdb','init_sqlstr':'update ex_items set qty = 0 where qty is null'}");
 
 		assertEquals(200, run("ex_batch", null).getCode());
 
 		assertEquals("[1, 2, 4, 5]", out().stream().map(r -> r.get("id")).collect(java.util.stream.Collectors.toList()).toString());
+		assertEquals("[{id=3, status=fail, errmsg=process:For input string: \"bad\"}]", status().toString());
 		assertEquals("J1-B", out().get(2).get("bizkey"));
 		assertEquals(1, rows("select * from jobconfig where jobname = 'ex_batch' and lastbiztime = '2026-12-01 05:00:00'").size());
 	}

@@ -14,6 +14,7 @@ import com.calnotor.job.utils.JobPara;
 import com.calnotor.ocp.common.util.SpringBeanFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +154,7 @@ public class ProcessOneWriteBatchExecuter extends AbstractExecutor implements Da
 				// processor's result.
 				o_data = dp.process(allData, data, params);
 			}catch (Exception e){
-				complete.fail(writerdatas, params, "row", "process:"+e.getMessage());
+				complete.fail(Collections.singletonList(data), params, "row", "process:"+e.getMessage());
 				FutureJobLog.log("process\u9519\u8bef:\r\n , \r\n para:{}, \r\n data:{}, \r\n error:{}", params,data,e.getMessage());
 				if(!skiperr.equalsIgnoreCase("Y")){
 					throw e;
@@ -177,7 +178,7 @@ public class ProcessOneWriteBatchExecuter extends AbstractExecutor implements Da
 				return -1;
 			}
 		} else {
-			complete.fail(writerdatas, params, "row", "skip");
+			complete.fail(Collections.singletonList(data), params, "row", "skip");
 			FutureJobLog.log("process\u8fd4\u56de\u7ed3\u679c\u4e3a\u7a7a,\u8df3\u8fc7\u6b64\u6761\u8bb0\u5f55:\r\n , \r\n para:{}, \r\n data:{}",params,data);
 			return 0;
 		}
