@@ -46,6 +46,7 @@ public class DataSourceConfig {
 		return new LazyConnectionDataSourceProxy(routing);
 	}
 
+	// 参数taskExecutorUtils使其@Value(线程池大小)先于createSimpleExecutor设置
 	@Bean("dayinittaskExecutor")
 	public Executor dayinittaskExecutor(TaskExecutorUtils taskExecutorUtils) {
 		return TaskExecutorUtils.createSimpleExecutor("dayinittaskExecutor");
