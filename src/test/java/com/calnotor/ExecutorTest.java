@@ -4,16 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnotor.batch.DataProcessor;
 import com.calnotor.biz.model.ReturnBiz;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /** The four executors with the init, DB write and complete steps, run through the start. */
 class ExecutorTest extends JobTestSupport {
+	@Autowired
+	ConfigurableApplicationContext context;
+
 	// row 3's ent_id fails mdmmap (a processor), row 4's null qty fails the write
 	static final String ITEMS = "{'read_objname':'dbDataReader','read_db':'srcdb','read_sqlstr':'select * from ex_items order by id',"
 			+ "'process_objname':'concatBizKeyProcessor,mdmmap','process_para':'{\"keycol\":\"jygs,code\"}',"
@@ -62,7 +70,7 @@ class ExecutorTest extends JobTestSupport {
 
 	@Test
 	void oneByOneFailedRowsGive200WithoutRtnErr() throws Exception {
-		job("ex_async", ITEMS, "{'exec_objname':'onebyone','waite_minute':2}");
+		job("ex_async", ITEMS, "{'exec_objname':'onebyone','waite_minute':'2'}");
 
 		ReturnBiz<String> rtn = run("ex_async", null);
 
@@ -115,6 +123,25 @@ class ExecutorTest extends JobTestSupport {
 	}
 
 	@Test
+	void processOneWriteBatchHandsEachProcessorThePreviousOnesRow() throws Exception {
+		DefaultListableBeanFactory beans = (DefaultListableBeanFactory) context.getBeanFactory();
+		beans.registerSingleton("exNameProcessor", (DataProcessor) (all, item, config) -> {
+			Map<String, Object> named = new HashMap<>(item);
+			named.put("code_name", "name " + item.get("code"));
+			return named;
+		});
+		job("ex_chain", ITEMS, "{'exec_objname':'processonewritebatch','process_objname':'exNameProcessor,concatBizKeyProcessor',"
+				+ "'read_sqlstr':'select * from ex_items where id < 3 order by id'}");
+		try {
+			assertEquals(200, run("ex_chain", null).getCode());
+		} finally {
+			beans.destroySingleton("exNameProcessor");
+		}
+
+		assertEquals("[{id=1, bizkey=J1-A, code_name=name A}, {id=2, bizkey=J1-B, code_name=name B}]", out().toString());
+	}
+
+	@Test
 	void selectIntoRunsInitThenOneInsertSelect() throws Exception {
 		sql.execute("insert into trgdb.ex_out values (99, 'old', null, 1)");
 		job("ex_selectinto", "{'exec_objname':'selectinto','init_db':'trgdb','init_sqlstr':'delete from ex_out where id = 99',"
@@ -139,7 +166,7 @@ class ExecutorTest extends JobTestSupport {
 				+ "'writer_db':'trgdb','writer_sqlstr':'insert into ex_audit values (:ckey, :cvalue, :srcvalue, :ctype)'}");
 
 		assertEquals(500, run("ex_compare", null).getCode());
-		assertEquals("[{ckey=A, cvalue=1, srcvalue=null, ctype=1}, {ckey=D, cvalue=5, srcvalue=null, ctype=2}, {ckey=C, cvalue=4, srcvalue=3, ctype=3}]",
+		assertEquals("[{ckey=A, cvalue=null, srcvalue=1, ctype=1}, {ckey=D, cvalue=5, srcvalue=null, ctype=2}, {ckey=C, cvalue=4, srcvalue=3, ctype=3}]",
 				rows("select * from trgdb.ex_audit order by ctype").toString());
 
 		sql.execute("delete from trgdb.ex_stock");

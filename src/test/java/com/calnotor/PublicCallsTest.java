@@ -15,6 +15,7 @@ import com.calnotor.job.utils.RetryTools;
 import com.calnotor.job.utils.ReturnWrapper;
 import com.calnotor.job.utils.ReturnWrapperUtils;
 import com.calnotor.job.utils.SqlUtils;
+import com.calnotor.job.utils.TaskExecutorUtils;
 import com.calnotor.ocp.common.exception.ServiceException;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /** The public calls the jobs rest on: SqlUtils, JobPara, RetryTools, FutureJobLog, ReturnWrapperUtils. */
 class PublicCallsTest extends JobTestSupport {
@@ -46,12 +48,12 @@ class PublicCallsTest extends JobTestSupport {
 		assertEquals("select * from ( select tmp_page.*, rownum row_id from ( select a from t order by a ) tmp_page where rownum <= 6 )"
 				+ " where row_id > 4", SqlUtils.getPageSql("select a from t order by a", 3, 2));
 		assertEquals("select * from ( select a from t order by a ) where rownum <=5", SqlUtils.getLimitSql("select a from t order by a", 5));
-		assertEquals("select substr(a, 1, 2) from t", SqlUtils.ReplaceSqlFunctionForDB("select #substr(a, 1, 2) from t", "oracle"));
+		assertEquals("select substr(a, 1, 2) from t", SqlUtils.ReplaceSqlFunctionForDB("select #substr(a, 1, 2) from t"));
 
 		Map<String, Object> para = new HashMap<>();
-		para.put("jygs", "J1");
+		para.put("jygs", "J$1\\");
 		para.put("empty", null);
-		assertEquals("select * from t where j = 'J1' and e = #empty", SqlUtils.ReplaceSqlParam("select * from t where j = '#jygs' and e = #empty", para));
+		assertEquals("select * from t where j = 'J$1\\' and e = #empty", SqlUtils.ReplaceSqlParam("select * from t where j = '#jygs' and e = #empty", para));
 	}
 
 	@Test
@@ -103,6 +105,22 @@ class PublicCallsTest extends JobTestSupport {
 
 		ServiceException e = assertThrows(ServiceException.class, () -> RetryTools.doRetry(2, "pc", () -> -4));
 		assertEquals("pc:重试[2]次,仍然失败,最后错误信息:[错误号:-4]", e.getMessage());
+	}
+
+	@Test
+	void aReplacedPoolEndsAndTheWaitSeesTasksEndingInItsLastMinute() throws Exception {
+		ThreadPoolTaskExecutor first = (ThreadPoolTaskExecutor) TaskExecutorUtils.createSimpleExecutor("pc_pool");
+		ThreadPoolTaskExecutor pool = (ThreadPoolTaskExecutor) TaskExecutorUtils.createSimpleExecutor("pc_pool");
+		try {
+			assertTrue(first.getThreadPoolExecutor().isShutdown());
+			pool.submit(() -> {
+				Thread.sleep(3000);
+				return null;
+			});
+			assertTrue(TaskExecutorUtils.checkTaskIsOver("pc_pool", 1));
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test

@@ -104,14 +104,14 @@ class StepTest extends JobTestSupport {
 	@Test
 	void httpWriterPostsTheTemplateOrTheWholeRowOnAFirstRun() throws Exception {
 		job("st_http_tpl", READ, "{'writer_objname':'HttpDataWriter','writer_db':'" + url + "/tpl',"
-				+ "'writer_para':'{\"item\":#id,\"code\":\"#code\",\"job\":\"#jobname\"}'}");
+				+ "'writer_para':'{\"item\":#id,\"code\":\"#code\",\"job\":\"#jobname\",\"note\":\"#note\"}'}");
 		job("st_http_row", READ, "{'writer_objname':'HttpDataWriter','writer_db':'" + url + "/row'}");
 
-		assertEquals(200, run("st_http_tpl", null).getCode());
+		assertEquals(200, run("st_http_tpl", "{'note':'US$1 off'}").getCode());
 		assertEquals(200, run("st_http_row", null).getCode());
 
-		assertEquals("/tpl {\"item\":1,\"code\":\"A\",\"job\":\"st_http_tpl\"}", received.get(0));
-		assertEquals("/tpl {\"item\":2,\"code\":\"B\",\"job\":\"st_http_tpl\"}", received.get(1));
+		assertEquals("/tpl {\"note\":\"US$1 off\",\"item\":1,\"code\":\"A\",\"job\":\"st_http_tpl\"}", received.get(0));
+		assertEquals("/tpl {\"note\":\"US$1 off\",\"item\":2,\"code\":\"B\",\"job\":\"st_http_tpl\"}", received.get(1));
 		JSONObject row = json(received.get(3).substring(5));
 		assertEquals("B st_http_row", row.getString("code") + " " + row.getString("jobname"));
 	}

@@ -34,7 +34,7 @@ public class DBDataInitor implements DataInitor {
 	}
 
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
-	private void execsql(String db, String sqlStr,JSONObject conifg) {
+	public void execsql(String db, String sqlStr,JSONObject conifg) {
 		if (db != null && !db.equals("")) {
 			if (sqlStr != null && !sqlStr.equals("")) {
 				if (!DatabaseContextHolder.contains(db)) {

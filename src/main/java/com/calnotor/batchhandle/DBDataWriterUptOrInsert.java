@@ -94,6 +94,7 @@ public class DBDataWriterUptOrInsert
                         Thread.sleep(w);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             } while (i > 0);

@@ -61,8 +61,8 @@ public class DataCompareExecutor extends AbstractExecutor implements DataExecuto
             if (!trg_data.containsKey(key)) {
                 Map<String, Object> rtn = new HashMap<>();
                 rtn.put("ckey", key);
-                rtn.put("cvalue", src_data.get(key));
-                rtn.put("srcvalue", "null");
+                rtn.put("cvalue", "null");
+                rtn.put("srcvalue", src_data.get(key));
                 rtn.put("msg", "src不在数据trg中");
                 rtn.put("ctype", "1");
                 FutureJobLog.log("{}", rtn);

@@ -10,6 +10,7 @@ import com.calnotor.ocp.common.util.UniqueID;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
@@ -49,11 +50,11 @@ public class HttpDataWriter
             return para;
         }
         for (String key : para.keySet()) {
-            if (key.equalsIgnoreCase("writer_para")) {
+            if (key.equalsIgnoreCase("writer_para") || para.getString(key) == null) {
                 continue;
             }
             String replaceKey = "#" + key;
-            writer_para = writer_para.replaceAll(replaceKey, para.getString(key));
+            writer_para = writer_para.replaceAll(replaceKey, Matcher.quoteReplacement(para.getString(key)));
         }
         return JSONObject.parseObject(writer_para);
     }

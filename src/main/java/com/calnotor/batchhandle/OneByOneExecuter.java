@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,8 +41,8 @@ public class OneByOneExecuter extends AbstractExecutor implements DataExecutor,P
 	 * it, or get() returns null and they throw. Async rows increment these atomically from pool
 	 * threads.
 	 */
-	private Map<String,AtomicInteger> succ_count=new HashMap<>();
-	private Map<String,AtomicInteger> fail_count=new HashMap<>();
+	private Map<String,AtomicInteger> succ_count=new ConcurrentHashMap<>();
+	private Map<String,AtomicInteger> fail_count=new ConcurrentHashMap<>();
 	
 	/**
 	 * Puts fresh zeroed counters for the key, so each execute run counts from zero.
@@ -149,7 +150,7 @@ public class OneByOneExecuter extends AbstractExecutor implements DataExecutor,P
 		jobpara.uptJobsLasttime(jobname, biztime, bizutctime);
 		
 		end_time = System.currentTimeMillis();
-		FutureJobLog.log("\u6267\u884c:{}-{}\u5b8c\u6bd5,\u8017\u65f6{},\u603b\u6761\u6570{},\u6210\u529f\u6761\u6570{},\u5931\u8d25\u6761\u6570{},\u8df3\u8fc7\u6761\u6570", jobname, "\u8f6c\u6362\u5e76\u5199\u5165\u6570\u636e", (end_time - start_time),
+		FutureJobLog.log("\u6267\u884c:{}-{}\u5b8c\u6bd5,\u8017\u65f6{},\u603b\u6761\u6570{},\u6210\u529f\u6761\u6570{},\u5931\u8d25\u6761\u6570{},\u8df3\u8fc7\u6761\u6570{}", jobname, "\u8f6c\u6362\u5e76\u5199\u5165\u6570\u636e", (end_time - start_time),
 				datas.size(), succ_num, fail_num, skip_num);
 	}
 
@@ -168,10 +169,10 @@ public class OneByOneExecuter extends AbstractExecutor implements DataExecutor,P
 		long end_time;
 		String jobname = params.getString("jobname");
 		String jobKey=params.getString("jobKey");
-		// rtn_err must be a String and waite_minute an Integer in params, or these casts throw.
+		// rtn_err must be a String in params, or its cast throws; waite_minute is a number or its text.
 		// Defaults are "N" and 20.
 		String rtn_err=(String) params.getOrDefault("rtn_err", "N");
-		int waite_minute = (Integer) params.getOrDefault("waite_minute", 20);
+		int waite_minute = Integer.parseInt(String.valueOf(params.getOrDefault("waite_minute", 20)));
 		String asyncexec = params.getString("asyncexec");
 		if (asyncexec == null || asyncexec.isEmpty()) {
 			asyncexec = "Y"; // 默认异步执行

@@ -114,7 +114,7 @@ public class ProcessOneWriteBatchExecuter extends AbstractExecutor implements Da
 			}
 		}
 		end_time = System.currentTimeMillis();
-		FutureJobLog.log("\u6267\u884c:{}\u5b8c\u6bd5,\u8017\u65f6{},\u603b\u6761\u6570{},\u6210\u529f\u6761\u6570{},\u5931\u8d25\u6761\u6570{},\u8df3\u8fc7\u6761\u6570", "\u8f6c\u6362\u6570\u636e",(end_time - start_time), datas.size(),succ_num, fail_num, skip_num);
+		FutureJobLog.log("\u6267\u884c:{}\u5b8c\u6bd5,\u8017\u65f6{},\u603b\u6761\u6570{},\u6210\u529f\u6761\u6570{},\u5931\u8d25\u6761\u6570{},\u8df3\u8fc7\u6761\u6570{}", "\u8f6c\u6362\u6570\u636e",(end_time - start_time), datas.size(),succ_num, fail_num, skip_num);
 
 		// 批量写入数据库动作
 		batchIns(writerdatas, params, writer);
@@ -150,9 +150,8 @@ public class ProcessOneWriteBatchExecuter extends AbstractExecutor implements Da
 		Map<String, Object> o_data = data;
 		for (DataProcessor dp : processlist) {
 			try{
-				// Every processor gets the original row, and o_data keeps only the last
-				// processor's result.
-				o_data = dp.process(allData, data, params);
+				// Processors are chained: each gets the previous one's output.
+				o_data = dp.process(allData, o_data, params);
 			}catch (Exception e){
 				complete.fail(Collections.singletonList(data), params, "row", "process:"+e.getMessage());
 				FutureJobLog.log("process\u9519\u8bef:\r\n , \r\n para:{}, \r\n data:{}, \r\n error:{}", params,data,e.getMessage());

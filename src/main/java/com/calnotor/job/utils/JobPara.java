@@ -73,7 +73,7 @@ public class JobPara {
     public String getFromDb(String jobName,String paraCode) throws Exception{
         Map<String,Object> config = getConfigFromDB(jobName);
         String rtn = null;
-        if(config.get(paraCode)!=null){
+        if(config!=null && config.get(paraCode)!=null){
             rtn =  config.get(paraCode).toString();
         }
         return rtn;

@@ -48,6 +48,7 @@ public class RetryTools {
             Thread.sleep(sleeps);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return sleeps;
     }

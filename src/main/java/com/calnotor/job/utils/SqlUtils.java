@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import org.springframework.beans.BeansException;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
@@ -74,7 +75,7 @@ public class SqlUtils {
             if(param.get(key)==null) {
                 continue;
             }
-            sqlStr = sqlStr.replaceAll(replaceKey, param.get(key).toString());
+            sqlStr = sqlStr.replaceAll(replaceKey, Matcher.quoteReplacement(param.get(key).toString()));
         }
         return sqlStr;
     }
@@ -93,7 +94,8 @@ public class SqlUtils {
         if(!ibInit)
             init();
 
-        Map<String, String> dbfun = dbFunConfig.get(dbtype);
+        // 如oracle-ISO8859等oracle类型使用oracle的函数配置
+        Map<String, String> dbfun = dbFunConfig.get(dbtype != null && dbtype.startsWith("oracle") ? "oracle" : dbtype);
         if(dbfun==null) {
             return sql;
         }

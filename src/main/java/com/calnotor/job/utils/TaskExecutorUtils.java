@@ -66,14 +66,17 @@ public class TaskExecutorUtils {
         executor.setKeepAliveSeconds(keepAliveSeconds);
         executor.initialize();
 
-        // Reusing a name replaces the earlier executor in the map without shutting it down.
-        threadPoolMap.put(exexutorName,executor);
+        // Reusing a name replaces the earlier executor; it runs what it already holds, then its threads end.
+        ThreadPoolTaskExecutor replaced = threadPoolMap.put(exexutorName,executor);
+        if (replaced != null) {
+            replaced.getThreadPoolExecutor().shutdown();
+        }
         return executor;
     }
 
     public static boolean checkTaskIsOver(String exexutorName, int overtime_minute) throws Exception {
         // This is computed in int before widening, so overtime_minute must stay at or below 35791.
-        // A value of zero or less skips the loop and returns false.
+        // A value below zero skips the loop and returns false; zero checks once.
         long overtime = overtime_minute * 60 * 1000;
         long waittime = 0;
         long taskCount = 0;
@@ -86,7 +89,7 @@ public class TaskExecutorUtils {
 
         // This is null for a name never passed to createSimpleExecutor.
         ThreadPoolTaskExecutor paymentTaskExexutor = threadPoolMap.get(exexutorName);
-        while (waittime < overtime && !ibOver) {
+        while (waittime <= overtime && !ibOver) {
             ThreadPoolExecutor threadPoolExecutor = paymentTaskExexutor.getThreadPoolExecutor();
             String threadNamePrefix = paymentTaskExexutor.getThreadNamePrefix();
             taskCount = threadPoolExecutor.getTaskCount();
@@ -103,8 +106,10 @@ public class TaskExecutorUtils {
             }
             waittime = waittime + 60 * 1000;
             // The pool is polled once a minute. For example, with 5 minutes it checks at 0 through
-            // 4 minutes, then returns false.
-            Thread.sleep(60 * 1000);
+            // 5 minutes, then returns false.
+            if (waittime <= overtime) {
+                Thread.sleep(60 * 1000);
+            }
         }
         return ibOver;
     }
