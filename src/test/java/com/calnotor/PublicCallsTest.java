@@ -30,7 +30,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
-/** The public calls the jobs rest on: SqlUtils, JobPara, RetryTools, FutureJobLog, ReturnWrapperUtils. */
+/** The public calls the jobs rest on: SqlUtils, JobPara, RetryTools, TaskExecutorUtils, FutureJobLog, ReturnWrapperUtils. */
 class PublicCallsTest extends JobTestSupport {
 	@Autowired
 	ConfigurableApplicationContext context;
