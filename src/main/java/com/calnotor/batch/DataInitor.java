@@ -4,6 +4,6 @@ import com.alibaba.fastjson.JSONObject;
 
 public interface DataInitor {
 	
-	public void init(JSONObject conifg) throws Exception;
+	public void init(JSONObject config) throws Exception;
 
 }

@@ -7,6 +7,6 @@ import java.util.Map;
 
 public interface DataProcessor {
 	
-	public Map<String, Object> process(List<Map<String, Object>> allData,Map<String, Object> item,JSONObject conifg) throws Exception;
+	public Map<String, Object> process(List<Map<String, Object>> allData,Map<String, Object> item,JSONObject config) throws Exception;
 
 }

@@ -7,6 +7,6 @@ import java.util.Map;
 
 public interface DataReader {
 	
-	public List<Map<String, Object>> read(JSONObject conifg) throws Exception;
+	public List<Map<String, Object>> read(JSONObject config) throws Exception;
 
 }

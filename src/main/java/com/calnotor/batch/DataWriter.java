@@ -7,6 +7,6 @@ import java.util.Map;
 
 public interface DataWriter {
 
-	public Map<String, Object> write(List<Map<String, Object>> items,JSONObject conifg,boolean ibBatch) throws Exception;
+	public Map<String, Object> write(List<Map<String, Object>> items,JSONObject config,boolean ibBatch) throws Exception;
 
 }

@@ -7,6 +7,6 @@ import java.util.Map;
 
 public interface DoDataWriter {
 	
-	public void doWrite(String db, String sqlStr,List<Map<String, Object>> items,JSONObject conifg,boolean ibBatch);
+	public void doWrite(String db, String sqlStr,List<Map<String, Object>> items,JSONObject config,boolean ibBatch);
 
 }

@@ -17,8 +17,8 @@ public class ConcatBizKeyProcessor implements DataProcessor {
 
 	@Override
 	public Map<String, Object> process(List<Map<String, Object>> allData, Map<String, Object> item,
-			JSONObject conifg) throws Exception {
-		String process_para = conifg.getString("process_para");
+			JSONObject config) throws Exception {
+		String process_para = config.getString("process_para");
 		String keycol = null;
 		if(!StringUtils.isEmpty(process_para))
 			keycol = ((JSONObject)JSONObject.parse(process_para)).getString("keycol");

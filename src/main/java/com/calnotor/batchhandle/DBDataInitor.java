@@ -21,9 +21,7 @@ public class DBDataInitor implements DataInitor {
 	public NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 	
 	@Override
-	public void init(JSONObject conifg) throws Exception {
-		JSONObject initConfig = conifg;
-
+	public void init(JSONObject initConfig) throws Exception {
 		String db = initConfig.getString("init_db");
 		String sqlStr = initConfig.getString("init_sqlstr");
 		initConfig.remove("init_db");
@@ -34,18 +32,18 @@ public class DBDataInitor implements DataInitor {
 	}
 
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
-	public void execsql(String db, String sqlStr,JSONObject conifg) {
+	public void execsql(String db, String sqlStr,JSONObject config) {
 		if (db != null && !db.equals("")) {
 			if (sqlStr != null && !sqlStr.equals("")) {
 				if (!DatabaseContextHolder.contains(db)) {
 					FutureJobLog.log("数据源{}不存在或未配置", db);
 					throw new ServiceException("30001", "数据源{}不存在或未配置", new Object[] { db });
 				} else {
-					FutureJobLog.log("开始执行:{},db:{},para:{}", "initData", db,conifg);
+					FutureJobLog.log("开始执行:{},db:{},para:{}", "initData", db,config);
 					DatabaseContextHolder.setDatabaseType(db);
-					sqlStr = SqlUtils.ReplaceSqlParam(sqlStr, conifg);
+					sqlStr = SqlUtils.ReplaceSqlParam(sqlStr, config);
 					sqlStr = SqlUtils.ReplaceSqlFunctionForDB(sqlStr);
-					namedParameterJdbcTemplate.update(sqlStr, conifg);
+					namedParameterJdbcTemplate.update(sqlStr, config);
 				}
 			} else {
 				FutureJobLog.log("没有设置初始化数据的SQL语句");

@@ -24,8 +24,7 @@ public class DBDataReader implements DataReader {
 	public NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
 	@Override
-	public List<Map<String, Object>> read(JSONObject conifg) throws Exception {
-		JSONObject readConfig = conifg;
+	public List<Map<String, Object>> read(JSONObject readConfig) throws Exception {
 		int pageSize = 0;
 		int pageNo = 0;
 		if (readConfig.containsKey("page_read") && "Y".equalsIgnoreCase(readConfig.getString("page_read"))) {
@@ -39,7 +38,7 @@ public class DBDataReader implements DataReader {
 		return execsql(db, sqlStr, readConfig, pageSize, pageNo);
 	}
 
-	private List<Map<String, Object>> execsql(String db, String sqlStr , JSONObject conifg,int pageSize,int pageNo) {
+	private List<Map<String, Object>> execsql(String db, String sqlStr , JSONObject config,int pageSize,int pageNo) {
 		if (db != null && !db.equals("")) {
 			if (sqlStr != null && !sqlStr.equals("")) {
 				if (!DatabaseContextHolder.contains(db)) {
@@ -47,7 +46,7 @@ public class DBDataReader implements DataReader {
 					throw new ServiceException("30001", "数据源{}不存在或未配置", new Object[] { db });
 				} else {
 					DatabaseContextHolder.setDatabaseType(db);
-					sqlStr = SqlUtils.ReplaceSqlParam(sqlStr, conifg);
+					sqlStr = SqlUtils.ReplaceSqlParam(sqlStr, config);
 					sqlStr = SqlUtils.ReplaceSqlFunctionForDB(sqlStr);
 
 					if (pageSize != 0) {
@@ -56,10 +55,10 @@ public class DBDataReader implements DataReader {
 
 					RowMapper rowmapper = getRowMapper();
 
-					FutureJobLog.log("开始执行:{},db:{},sql:{},para:{}", "readData", db, sqlStr, conifg);
+					FutureJobLog.log("开始执行:{},db:{},sql:{},para:{}", "readData", db, sqlStr, config);
 					List<Map<String, Object>> listdata = null;
 					try {
-						listdata = namedParameterJdbcTemplate.query(sqlStr, conifg, rowmapper);
+						listdata = namedParameterJdbcTemplate.query(sqlStr, config, rowmapper);
 					} catch (RuntimeException e) {
 						FutureJobLog.log(e.getMessage());
 						throw e;

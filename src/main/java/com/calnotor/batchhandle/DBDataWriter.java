@@ -25,10 +25,10 @@ public class DBDataWriter implements DataWriter, DoDataWriter {
 	public NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
 	@Override
-	public Map<String, Object> write(List<Map<String, Object>> items,JSONObject conifg,boolean ibBatch) throws Exception {
+	public Map<String, Object> write(List<Map<String, Object>> items,JSONObject config,boolean ibBatch) throws Exception {
 
-		String db = conifg.getString("writer_db");
-		String sqlStr = conifg.getString("writer_sqlstr");
+		String db = config.getString("writer_db");
+		String sqlStr = config.getString("writer_sqlstr");
 		DatabaseContextHolder.setDatabaseType(db);
 		if (db != null && !db.equals("")) {
 			if (sqlStr != null && !sqlStr.equals("")) {
@@ -36,7 +36,7 @@ public class DBDataWriter implements DataWriter, DoDataWriter {
 					FutureJobLog.log("数据源{}不存在或未配置", db);
 					throw new ServiceException("30001", "数据源{}不存在或未配置", new Object[] { db });
 				} else {
-					((DoDataWriter) SpringBeanFactory.getBean("dbDataWriter", DoDataWriter.class)).doWrite(db, sqlStr, items, conifg, ibBatch);
+					((DoDataWriter) SpringBeanFactory.getBean("dbDataWriter", DoDataWriter.class)).doWrite(db, sqlStr, items, config, ibBatch);
 				}
 			} else {
 				FutureJobLog.log("没有设置写数据的SQL语句");
@@ -51,9 +51,9 @@ public class DBDataWriter implements DataWriter, DoDataWriter {
 
 	@Override
 	@Transactional(propagation = Propagation.REQUIRES_NEW, value = "transactionManager")
-	public void doWrite(String db, String sqlStr, List<Map<String, Object>> items, JSONObject conifg, boolean ibBatch) {
+	public void doWrite(String db, String sqlStr, List<Map<String, Object>> items, JSONObject config, boolean ibBatch) {
 		for (Map<String, Object> item : items) {
-			JSONObject readConfig = (JSONObject) conifg.clone();
+			JSONObject readConfig = (JSONObject) config.clone();
 			readConfig.remove("writer_db");
 			readConfig.remove("writer_sqlstr");			
 			

@@ -31,10 +31,10 @@ public class DBDataWriterUptOrInsert
     public NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
     @Override
-    public Map<String, Object> write(List<Map<String, Object>> items, JSONObject conifg, boolean ibBatch)
+    public Map<String, Object> write(List<Map<String, Object>> items, JSONObject config, boolean ibBatch)
             throws Exception {
-        String db = conifg.getString("writer_db");
-        String sqlStr = conifg.getString("writer_sqlstr");
+        String db = config.getString("writer_db");
+        String sqlStr = config.getString("writer_sqlstr");
         if (db == null || db.equals("")) {
             FutureJobLog.log("没有设置写数据的数据源代码");
             throw new RuntimeException("没有设置写数据的数据源代码");
@@ -50,16 +50,16 @@ public class DBDataWriterUptOrInsert
         DatabaseContextHolder.setDatabaseType(db);
 
         DoDataWriter cthis = SpringBeanFactory.getBean("dBDataWriterUptOrInsert", DoDataWriter.class);
-        cthis.doWrite(db, sqlStr, items, conifg, ibBatch);
+        cthis.doWrite(db, sqlStr, items, config, ibBatch);
         return null;
     }
 
     @Override
     @Transactional(propagation = Propagation.REQUIRES_NEW, value = "transactionManager")
-    public void doWrite(String db, String sqlStr, List<Map<String, Object>> items, JSONObject conifg, boolean ibBatch) {
+    public void doWrite(String db, String sqlStr, List<Map<String, Object>> items, JSONObject config, boolean ibBatch) {
         // 写入数据表
         for (Map<String, Object> item : items) {
-            JSONObject readConfig = (JSONObject) conifg.clone();
+            JSONObject readConfig = (JSONObject) config.clone();
             readConfig.remove("writer_db");
             readConfig.remove("writer_sqlstr");
             readConfig.putAll(item);

@@ -71,7 +71,7 @@ public class DataCompareExecutor extends AbstractExecutor implements DataExecuto
         }
     }
 
-    public Map<String, Object> getData(String db, String sqlStr, JSONObject conifg, Map<String, Object> src_data,
+    public Map<String, Object> getData(String db, String sqlStr, JSONObject config, Map<String, Object> src_data,
                                        List<Map<String, Object>> dataCompareList) {
         if (db == null || db.equals("")) {
             FutureJobLog.log("没有设置读数据的数据源代码");
@@ -85,10 +85,10 @@ public class DataCompareExecutor extends AbstractExecutor implements DataExecuto
             FutureJobLog.log("数据源{}不存在或未配置", db);
             throw new ServiceException("30001", "数据源{}不存在或未配置", db);
         }
-        FutureJobLog.log("开始执行:{},db:{},para:{}", "readData", db, conifg);
+        FutureJobLog.log("开始执行:{},db:{},para:{}", "readData", db, config);
         DatabaseContextHolder.setDatabaseType(db);
         MapHandle compare = new MapHandle(src_data);
-        namedParameterJdbcTemplate.query(sqlStr, conifg, compare);
+        namedParameterJdbcTemplate.query(sqlStr, config, compare);
         if (dataCompareList == null) {
             dataCompareList = compare.dataCompareList;
         } else {

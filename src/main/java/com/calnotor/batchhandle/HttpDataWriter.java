@@ -40,11 +40,11 @@ public class HttpDataWriter
     }
 
     // 生成url中的API请求参数
-    private JSONObject getPostParaData(Map<String, Object> map, JSONObject conifg) {
+    private JSONObject getPostParaData(Map<String, Object> map, JSONObject config) {
         //产生一个UUID
-        conifg.put("uuid", UniqueID.getUniqueID());
-        String writer_para = conifg.getString("writer_para");
-        JSONObject para = (JSONObject)conifg.clone();
+        config.put("uuid", UniqueID.getUniqueID());
+        String writer_para = config.getString("writer_para");
+        JSONObject para = (JSONObject)config.clone();
         para.putAll(map);
         if(writer_para == null || writer_para.isEmpty()){
             return para;

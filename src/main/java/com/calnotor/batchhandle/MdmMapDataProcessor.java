@@ -28,8 +28,8 @@ public class MdmMapDataProcessor implements DataProcessor {
      * }
      */
     @Override
-    public Map<String, Object> process(List<Map<String, Object>> allData, Map<String, Object> item, JSONObject conifg) throws Exception {
-        String mdmMap = jobPara.getStepParaStr(conifg, "process", "mdmmap", "");
+    public Map<String, Object> process(List<Map<String, Object>> allData, Map<String, Object> item, JSONObject config) throws Exception {
+        String mdmMap = jobPara.getStepParaStr(config, "process", "mdmmap", "");
         JSONObject mdmconfig = JSONObject.parseObject(mdmMap);
 
         Map<String, Object> rtn = item;

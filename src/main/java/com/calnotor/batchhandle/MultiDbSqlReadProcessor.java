@@ -31,10 +31,10 @@ public class MultiDbSqlReadProcessor implements DataProcessor{
     private static final String DATA_COL_NAME = "dataCol";
 
     @Override
-    public Map<String, Object> process(List<Map<String, Object>> allData, Map<String, Object> item, JSONObject conifg) throws Exception {
+    public Map<String, Object> process(List<Map<String, Object>> allData, Map<String, Object> item, JSONObject config) throws Exception {
 
         try {
-            JSONObject readConfig = (JSONObject)conifg.clone();
+            JSONObject readConfig = (JSONObject)config.clone();
             readConfig.putAll(item);
             //把process_para变成json数组，每个节点包含sql、db、hasone、dataCol
             String process_para = readConfig.getString("process_para");
@@ -103,22 +103,22 @@ public class MultiDbSqlReadProcessor implements DataProcessor{
         }
     }
 
-    public List<Map<String, Object>> query(String sqlStr, JSONObject conifg) {
+    public List<Map<String, Object>> query(String sqlStr, JSONObject config) {
 
-        sqlStr = SqlUtils.ReplaceSqlParam(sqlStr, conifg);
+        sqlStr = SqlUtils.ReplaceSqlParam(sqlStr, config);
         sqlStr = SqlUtils.ReplaceSqlFunctionForDB(sqlStr);
 
-        String errlevel = conifg.getOrDefault("errlevel","info").toString(); 
+        String errlevel = config.getOrDefault("errlevel","info").toString(); 
         if ( errlevel.equalsIgnoreCase("debug") ) {
-            FutureJobLog.log("DbSqlRead:开始执行query,\r\n  sqlStr:\r\n [{}],\r\n  para:\r\n [{}]", sqlStr, conifg);
+            FutureJobLog.log("DbSqlRead:开始执行query,\r\n  sqlStr:\r\n [{}],\r\n  para:\r\n [{}]", sqlStr, config);
         }
 
         List<Map<String,Object>> listrtn = null;
         try {
-            listrtn = namedParameterJdbcTemplate.queryForList(sqlStr,conifg);
+            listrtn = namedParameterJdbcTemplate.queryForList(sqlStr,config);
         }
         catch (Exception e) {
-            FutureJobLog.log("DbSqlRead:query错误,\r\n  sqlStr:[{}]\r\n  para:[{}] \r\n 错误:[{}]", sqlStr, conifg, e.getMessage() );
+            FutureJobLog.log("DbSqlRead:query错误,\r\n  sqlStr:[{}]\r\n  para:[{}] \r\n 错误:[{}]", sqlStr, config, e.getMessage() );
             throw e;
         }
 

@@ -13,12 +13,12 @@ import java.util.Map;
 public class SyncTableSimpleWriter implements DataWriter,DoDataWriter {
 
 	@Override
-	public void doWrite(String db, String sqlStr, List<Map<String, Object>> items, JSONObject conifg,
+	public void doWrite(String db, String sqlStr, List<Map<String, Object>> items, JSONObject config,
 			boolean ibBatch) {
 	}
 
 	@Override
-	public Map<String, Object> write(List<Map<String, Object>> items, JSONObject conifg, boolean ibBatch)
+	public Map<String, Object> write(List<Map<String, Object>> items, JSONObject config, boolean ibBatch)
 			throws Exception {
 		return null;
 	}

@@ -125,7 +125,7 @@ public class JobPara {
         }
         //数据库获取的配置
         JSONObject json_config = (JSONObject) JSONObject.toJSON(config);
-        //处理全局参数conifg_para
+        //处理全局参数config_para
         String config_para = json_config.getString("config_para");
         if(!StringUtils.isEmpty(config_para)){
             JSONObject config_para_json = JSONObject.parseObject(config_para);
