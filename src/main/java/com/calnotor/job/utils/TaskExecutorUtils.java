@@ -54,11 +54,11 @@ public class TaskExecutorUtils {
      * 为每一个名称创建一个ThreadPoolTaskExecutor并登记到threadPoolMap，
      * 这样就可以通过checkTaskIsOver获取到该线程池中任务执行的状态。
      */
-    public static Executor createSimpleExecutor(String exexutorName) {
+    public static Executor createSimpleExecutor(String executorName) {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         executor.setCorePoolSize(corePoolSize);
         executor.setMaxPoolSize(maxPoolSize);
-        executor.setThreadNamePrefix(exexutorName + "-");
+        executor.setThreadNamePrefix(executorName + "-");
         // When all threads are busy and the queue is full, the submitting thread runs the task
         // itself. Such tasks never enter this pool's counts.
         executor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
@@ -67,20 +67,19 @@ public class TaskExecutorUtils {
         executor.initialize();
 
         // Reusing a name replaces the earlier executor; it runs what it already holds, then its threads end.
-        ThreadPoolTaskExecutor replaced = threadPoolMap.put(exexutorName,executor);
+        ThreadPoolTaskExecutor replaced = threadPoolMap.put(executorName,executor);
         if (replaced != null) {
             replaced.getThreadPoolExecutor().shutdown();
         }
         return executor;
     }
 
-    public static boolean checkTaskIsOver(String exexutorName, int overtime_minute) throws Exception {
+    public static boolean checkTaskIsOver(String executorName, int overtime_minute) throws Exception {
         // This is computed in int before widening, so overtime_minute must stay at or below 35791.
         // A value below zero skips the loop and returns false; zero checks once.
         long overtime = overtime_minute * 60 * 1000;
         long waittime = 0;
         long taskCount = 0;
-        long poolSize = 0;
         long completedTaskCount = 0;
         long activeCount = 0;
         long queueSize = 0;
@@ -88,12 +87,11 @@ public class TaskExecutorUtils {
         boolean ibOver = false;
 
         // This is null for a name never passed to createSimpleExecutor.
-        ThreadPoolTaskExecutor paymentTaskExexutor = threadPoolMap.get(exexutorName);
+        ThreadPoolTaskExecutor taskExecutor = threadPoolMap.get(executorName);
         while (waittime <= overtime && !ibOver) {
-            ThreadPoolExecutor threadPoolExecutor = paymentTaskExexutor.getThreadPoolExecutor();
-            String threadNamePrefix = paymentTaskExexutor.getThreadNamePrefix();
+            ThreadPoolExecutor threadPoolExecutor = taskExecutor.getThreadPoolExecutor();
+            String threadNamePrefix = taskExecutor.getThreadNamePrefix();
             taskCount = threadPoolExecutor.getTaskCount();
-            poolSize = threadPoolExecutor.getPoolSize();
             completedTaskCount = threadPoolExecutor.getCompletedTaskCount();
             activeCount = threadPoolExecutor.getActiveCount();
             queueSize = threadPoolExecutor.getQueue().size();
