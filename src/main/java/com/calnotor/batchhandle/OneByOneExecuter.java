@@ -37,7 +37,7 @@ public class OneByOneExecuter extends AbstractExecutor implements DataExecutor,P
 	public JobPara jobpara;
 	
 	/**
-	 * Counters are kept per jobKey. IntJobInfo must run for a key before the upt/get helpers use
+	 * Counters are kept per jobKey. initJobInfo must run for a key before the upt/get helpers use
 	 * it, or get() returns null and they throw. Async rows increment these atomically from pool
 	 * threads.
 	 */
@@ -47,11 +47,9 @@ public class OneByOneExecuter extends AbstractExecutor implements DataExecutor,P
 	/**
 	 * Puts fresh zeroed counters for the key, so each execute run counts from zero.
 	 */
-	private void IntJobInfo(String jobkey){
-		AtomicInteger succNum=new AtomicInteger();  
-		AtomicInteger failNum=new AtomicInteger();
-		succ_count.put(jobkey, succNum);
-		fail_count.put(jobkey, failNum);
+	private void initJobInfo(String jobkey){
+		succ_count.put(jobkey, new AtomicInteger());
+		fail_count.put(jobkey, new AtomicInteger());
 	}
 	
 	private int uptSucc(String jobkey){
@@ -76,7 +74,6 @@ public class OneByOneExecuter extends AbstractExecutor implements DataExecutor,P
 		long end_time;
 		
 		String skiperr = params.getString("skiperr");
-		String jobKey=params.getString("jobKey");
 		String uptstatusbyrow=params.getString("uptstatusbyrow");
 		if (StringUtils.isEmpty(uptstatusbyrow)) {
 			uptstatusbyrow = "N";
@@ -211,13 +208,13 @@ public class OneByOneExecuter extends AbstractExecutor implements DataExecutor,P
 		end_time = System.currentTimeMillis();
 		FutureJobLog.log("\u6267\u884c[{}]-{}\u5b8c\u6bd5:\u8017\u65f6{},\u6761\u6570{}",jobname, "\u83b7\u53d6\u6570\u636e", (end_time - start_time), datas.size());
 
-		// Returning here skips IntJobInfo, so counters from an earlier run of this jobKey are left
+		// Returning here skips initJobInfo, so counters from an earlier run of this jobKey are left
 		// untouched.
 		if (datas.size() <= 0) {
 			return new ReturnBiz<String>("\u672a\u67e5\u8be2\u5230\u6570\u636e!");
 		}
 
-		IntJobInfo(jobKey);
+		initJobInfo(jobKey);
 		// Paging needs page_read=Y and an existing page_no. readpara is changed in place. Example:
 		// page_no 1 with three pages processes pages 1-3; page 4 comes back empty and ends the
 		// loop.
