@@ -53,19 +53,19 @@ public class DBDataWriter implements DataWriter, DoDataWriter {
 	@Transactional(propagation = Propagation.REQUIRES_NEW, value = "transactionManager")
 	public void doWrite(String db, String sqlStr, List<Map<String, Object>> items, JSONObject config, boolean ibBatch) {
 		for (Map<String, Object> item : items) {
-			JSONObject readConfig = (JSONObject) config.clone();
-			readConfig.remove("writer_db");
-			readConfig.remove("writer_sqlstr");			
+			JSONObject writerConfig = (JSONObject) config.clone();
+			writerConfig.remove("writer_db");
+			writerConfig.remove("writer_sqlstr");			
 			
 			//使用 item 中的数据
-			readConfig.putAll(item);
+			writerConfig.putAll(item);
 			
 			//获取ph_key
 			Object ph_key = item.get("ph_key");
 			if(ph_key == null || "".equals(String.valueOf(ph_key))) {
-				readConfig.put("ph_key", UniqueID.getUniqueID());
+				writerConfig.put("ph_key", UniqueID.getUniqueID());
 			}
-			execsql(db, sqlStr, readConfig);
+			execsql(db, sqlStr, writerConfig);
 		}
 	}
 

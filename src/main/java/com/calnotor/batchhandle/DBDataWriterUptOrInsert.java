@@ -59,25 +59,25 @@ public class DBDataWriterUptOrInsert
     public void doWrite(String db, String sqlStr, List<Map<String, Object>> items, JSONObject config, boolean ibBatch) {
         // 写入数据表
         for (Map<String, Object> item : items) {
-            JSONObject readConfig = (JSONObject) config.clone();
-            readConfig.remove("writer_db");
-            readConfig.remove("writer_sqlstr");
-            readConfig.putAll(item);
+            JSONObject writerConfig = (JSONObject) config.clone();
+            writerConfig.remove("writer_db");
+            writerConfig.remove("writer_sqlstr");
+            writerConfig.putAll(item);
             Object ph_key = item.get("ph_key");
             if(ph_key == null || "".equals(String.valueOf(ph_key))) {
-                readConfig.put("ph_key", UniqueID.getUniqueID());
+                writerConfig.put("ph_key", UniqueID.getUniqueID());
             }
-            String updateSqlStr = readConfig.getString("writer_para");
+            String updateSqlStr = writerConfig.getString("writer_para");
             int i = 3;
             //3次重试
             do {
                 try {
                     if (StringUtils.isEmpty(updateSqlStr)) {
                         FutureJobLog.log("没有配置updateSql,请在writer_para中配置SQL语句");
-                        execsql(db, sqlStr, readConfig);
+                        execsql(db, sqlStr, writerConfig);
                     } else {
-                        if (execsql(db, updateSqlStr, readConfig) <= 0) {
-                            execsql(db, sqlStr, readConfig);
+                        if (execsql(db, updateSqlStr, writerConfig) <= 0) {
+                            execsql(db, sqlStr, writerConfig);
                         }
                     }
                     i = -1;
