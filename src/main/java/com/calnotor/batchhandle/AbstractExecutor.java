@@ -17,18 +17,16 @@ import org.springframework.util.StringUtils;
 public class AbstractExecutor {
 
 	public DataInitor getDataIniter(JSONObject params) {
-		String objName = "dbDataInitor";
-		return (DataInitor) getObjFromSpring(objName, DataInitor.class);
+		return getObjFromSpring("dbDataInitor", DataInitor.class);
 	}
 
 	public DataComplete getDataComplete(JSONObject params) {
-		String objName = "dbDataComplete";
-		return (DataComplete) getObjFromSpring(objName, DataComplete.class);
+		return getObjFromSpring("dbDataComplete", DataComplete.class);
 	}
 
 	public DataWriter getDataWriter(JSONObject params) {
 		String objName = params.getString("writer_objname");
-		return (DataWriter) getObjFromSpring(objName, DataWriter.class);
+		return getObjFromSpring(objName, DataWriter.class);
 	}
 
 	public List<DataProcessor> getDataProcessor(JSONObject params) {
@@ -40,7 +38,7 @@ public class AbstractExecutor {
 		} else {
 			String[] objArray = objName.split(",");
 			for(int i = 0; i < objArray.length; i++){
-				DataProcessor p = (DataProcessor) getObjFromSpring(objArray[i], DataProcessor.class);
+				DataProcessor p = getObjFromSpring(objArray[i], DataProcessor.class);
 				if(p != null)
 					rtn.add(p);
 			}
@@ -50,7 +48,7 @@ public class AbstractExecutor {
 
 	public DataReader getDataReader(JSONObject params) {
 		String objName = params.getString("read_objname");
-		return (DataReader) getObjFromSpring(objName, DataReader.class);
+		return getObjFromSpring(objName, DataReader.class);
 	}
 
 	public <T> T getObjFromSpring(String objName, Class<T> cls) {

@@ -28,7 +28,7 @@ public class DBDataInitor implements DataInitor {
 		initConfig.remove("init_sqlstr");
 
 		DatabaseContextHolder.setDatabaseType(db);
-		((DBDataInitor) SpringBeanFactory.getBean("dbDataInitor", DBDataInitor.class)).execsql(db, sqlStr, initConfig);
+		SpringBeanFactory.getBean("dbDataInitor", DBDataInitor.class).execsql(db, sqlStr, initConfig);
 	}
 
 	@Transactional(propagation = Propagation.REQUIRES_NEW)

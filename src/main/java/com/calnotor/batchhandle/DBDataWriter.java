@@ -36,7 +36,7 @@ public class DBDataWriter implements DataWriter, DoDataWriter {
 					FutureJobLog.log("数据源{}不存在或未配置", db);
 					throw new ServiceException("30001", "数据源{}不存在或未配置", new Object[] { db });
 				} else {
-					((DoDataWriter) SpringBeanFactory.getBean("dbDataWriter", DoDataWriter.class)).doWrite(db, sqlStr, items, config, ibBatch);
+					SpringBeanFactory.getBean("dbDataWriter", DoDataWriter.class).doWrite(db, sqlStr, items, config, ibBatch);
 				}
 			} else {
 				FutureJobLog.log("没有设置写数据的SQL语句");

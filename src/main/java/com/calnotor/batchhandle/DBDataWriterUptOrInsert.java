@@ -49,8 +49,7 @@ public class DBDataWriterUptOrInsert
         }
         DatabaseContextHolder.setDatabaseType(db);
 
-        DoDataWriter cthis = SpringBeanFactory.getBean("dBDataWriterUptOrInsert", DoDataWriter.class);
-        cthis.doWrite(db, sqlStr, items, config, ibBatch);
+        SpringBeanFactory.getBean("dBDataWriterUptOrInsert", DoDataWriter.class).doWrite(db, sqlStr, items, config, ibBatch);
         return null;
     }
 

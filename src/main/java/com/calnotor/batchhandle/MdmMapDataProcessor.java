@@ -32,7 +32,6 @@ public class MdmMapDataProcessor implements DataProcessor {
         String mdmMap = jobPara.getStepParaStr(config, "process", "mdmmap", "");
         JSONObject mdmconfig = JSONObject.parseObject(mdmMap);
 
-        Map<String, Object> rtn = item;
         String mdmLevelColName = "";
         String mdmLevelValues = "";
         //处理所有的层级编码
@@ -59,20 +58,20 @@ public class MdmMapDataProcessor implements DataProcessor {
                     }
                 }
             }
-            rtn.put(nameCol, name);
-            rtn.putAll(level);
+            item.put(nameCol, name);
+            item.putAll(level);
         }
 
         //拼装层级编码
         if (mdmLevelColName.length() >= 1) {
             mdmLevelValues = "," + mdmLevelValues.substring(2) + "'";
-            rtn.put("levelname", mdmLevelColName);
-            rtn.put("levelvalue", mdmLevelValues);
+            item.put("levelname", mdmLevelColName);
+            item.put("levelvalue", mdmLevelValues);
         } else {
-            rtn.put("levelname", "");
-            rtn.put("levelvalue", "");
+            item.put("levelname", "");
+            item.put("levelvalue", "");
         }
-        return rtn;
+        return item;
     }
 
 }

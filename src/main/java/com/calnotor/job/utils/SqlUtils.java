@@ -25,8 +25,7 @@ public class SqlUtils {
     //获取本数据源类型
     public static String getDbtype(String dbkey){
         String parakey = "calnotor.dataSource." + dbkey + ".dbtype";
-        String dbtype = EnvironmentParaUtils.getEnvPra(parakey,"mysql");
-        return dbtype;
+        return EnvironmentParaUtils.getEnvPra(parakey,"mysql");
     }
     //sql 添加limit只获取前limit条数据
     public static String getLimitSql(String sql,int limit) {
@@ -85,8 +84,7 @@ public class SqlUtils {
 
     //函数配置在sqlfunc_mysql.properties/sqlfunc_oracle.properties中，sql里以 #xx 引用，如#substr
     public static String ReplaceSqlFunctionForDB(String sql){
-        String dbtype = getDbtype();
-        return ReplaceSqlFunctionForDB(sql,dbtype);
+        return ReplaceSqlFunctionForDB(sql,getDbtype());
     }
 
     //函数配置在sqlfunc_mysql.properties/sqlfunc_oracle.properties中，sql里以 #xx 引用，如#substr
